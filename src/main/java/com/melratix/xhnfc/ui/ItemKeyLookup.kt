@@ -1,0 +1,11 @@
+package com.melratix.xhnfc.ui
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

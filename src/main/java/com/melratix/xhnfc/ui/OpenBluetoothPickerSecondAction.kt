@@ -1,0 +1,30 @@
+package com.melratix.xhnfc.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Forwards exactly the same arguments to openBluetoothPicker as OpenBluetoothPickerAction, so the
+ * two classes behave identically when invoked.
+ */
+private class OpenBluetoothPickerSecondAction(
+	private val context: Context,
+	private val bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+	private val coroutineScope: CoroutineScope,
+	private val showBluetoothPicker: MutableState<Boolean>,
+	private val isLoadingBluetooth: MutableState<Boolean>,
+	private val bluetoothDevices: MutableState<List<BluetoothDeviceOption>>
+) : () -> Unit {
+	override fun invoke() {
+		openBluetoothPicker(
+			context = context,
+			bluetoothPermissionLauncher = bluetoothPermissionLauncher,
+			coroutineScope = coroutineScope,
+			showBluetoothPicker = showBluetoothPicker,
+			isLoadingBluetooth = isLoadingBluetooth,
+			bluetoothDevices = bluetoothDevices
+		)
+	}
+}

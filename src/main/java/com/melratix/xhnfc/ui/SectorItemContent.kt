@@ -1,0 +1,24 @@
+package com.melratix.xhnfc.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.melratix.xhnfc.nfc.MifareClassicSectorDump
+
+@Suppress("UNCHECKED_CAST")
+private class SectorItemContent(
+    private val items: List<Any?>,
+    private val expandedSectors: MutableState<Set<Int>>
+) {
+    @Composable
+    fun Item(scope: LazyItemScope, index: Int) {
+        // Every entry in items must be a MifareClassicSectorDump; any other type throws
+        // ClassCastException.
+        val sector = items[index] as MifareClassicSectorDump
+        val expanded = sector.index in expandedSectors.value
+        // The callback is rebuilt only when the state holder or the sector changes.
+        val onToggle = remember(expandedSectors, sector) { ToggleSectorExpanded(sector, expandedSectors) }
+        ReadOnlySector(sector, expanded, onToggle)
+    }
+}

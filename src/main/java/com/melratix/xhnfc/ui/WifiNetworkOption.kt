@@ -1,0 +1,15 @@
+package com.melratix.xhnfc.ui
+
+import com.melratix.xhnfc.model.WiFiAuthType
+import com.melratix.xhnfc.model.WiFiCryptType
+
+/**
+ * Private to this file; pairs an SSID with its auth and cipher types.
+ */
+private data class WifiNetworkOption(
+    val ssid: String,
+    val securityLabel: String,
+    val auth: WiFiAuthType,
+    val crypt: WiFiCryptType,
+    val isCurrent: Boolean,
+)
