@@ -29,7 +29,7 @@ class LocalMediaStore(private val context: Context) {
             mediaId = mediaId,
             kind = DraftPayloadKind.PICTURE,
             file = targetFile,
-            urlString = embeddedUrlString(DraftPayloadKind.PICTURE, mediaId),
+            embeddedUrlString = embeddedUrlString(DraftPayloadKind.PICTURE, mediaId),
             mimeType = "image/jpeg",
         )
     }
@@ -68,7 +68,7 @@ class LocalMediaStore(private val context: Context) {
             mediaId = mediaId,
             kind = kind,
             file = targetFile,
-            urlString = embeddedUrlString(kind, mediaId),
+            embeddedUrlString = embeddedUrlString(kind, mediaId),
             mimeType = contentMimeType,
         )
     }
@@ -99,7 +99,7 @@ class LocalMediaStore(private val context: Context) {
             mediaId = mediaId,
             kind = kind,
             file = targetFile,
-            urlString = embeddedUrlString(kind, mediaId),
+            embeddedUrlString = embeddedUrlString(kind, mediaId),
             mimeType = mimeType,
         )
     }
@@ -122,7 +122,7 @@ class LocalMediaStore(private val context: Context) {
             mediaId = mediaId,
             kind = kind,
             file = targetFile,
-            urlString = value,
+            embeddedUrlString = value,
             mimeType = contentMimeType(Uri.fromFile(targetFile), kind, targetFile),
         )
     }

@@ -22,21 +22,22 @@ internal fun NdefPayloadSummary.toUriDraft(fallbackLabel: String): WriteDraft {
         return WriteDraft(title, DraftPayloadKind.MUSIC_CARD, value, value, title)
     }
     // The scheme-specific part still carries the query, hence the cut at '?': "sms:123?x=y" gives
-    // "123".
+    // "123". sms: and mailto: URIs are opaque, so the query is read through a relative hierarchical URI.
+    val query = Uri.parse("?" + uri?.encodedSchemeSpecificPart.orEmpty().substringAfter('?', ""))
     return when (scheme) {
         "tel" -> WriteDraft(fallbackLabel, DraftPayloadKind.PHONE, uri?.schemeSpecificPart.orEmpty())
         "sms" -> WriteDraft(
             fallbackLabel,
             DraftPayloadKind.SMS,
-            value = uri?.schemeSpecificPart.orEmpty().substringBefore('?'),
-            text = uri?.getQueryParameter("body").orEmpty()
+            primaryValue = uri?.schemeSpecificPart.orEmpty().substringBefore('?'),
+            secondaryValue = query.getQueryParameter("body").orEmpty()
         )
         "mailto" -> WriteDraft(
             fallbackLabel,
             DraftPayloadKind.EMAIL,
-            value = uri?.schemeSpecificPart.orEmpty().substringBefore('?'),
-            text = uri?.getQueryParameter("subject").orEmpty(),
-            text2 = uri?.getQueryParameter("body").orEmpty()
+            primaryValue = uri?.schemeSpecificPart.orEmpty().substringBefore('?'),
+            secondaryValue = query.getQueryParameter("subject").orEmpty(),
+            tertiaryValue = query.getQueryParameter("body").orEmpty()
         )
         "https", "http" -> WriteDraft(fallbackLabel, DraftPayloadKind.URL, value)
         else -> WriteDraft(fallbackLabel, DraftPayloadKind.CUSTOM_SCHEME, value)
@@ -47,13 +48,13 @@ internal fun NdefPayloadSummary.toMimeDraft(fallbackLabel: String): WriteDraft =
     when {
         // Types compare lower-cased; anything unmatched is kept as text.
         type.lowercase(Locale.ROOT).startsWith("image/") ->
-            WriteDraft(fallbackLabel, DraftPayloadKind.PICTURE, value, type = type)
+            WriteDraft(fallbackLabel, DraftPayloadKind.PICTURE, value, mimeType = type)
         type.lowercase(Locale.ROOT).startsWith("video/") ->
-            WriteDraft(fallbackLabel, DraftPayloadKind.VIDEO, value, type = type)
+            WriteDraft(fallbackLabel, DraftPayloadKind.VIDEO, value, mimeType = type)
         type.lowercase(Locale.ROOT).startsWith("audio/") ->
-            WriteDraft(fallbackLabel, DraftPayloadKind.AUDIO, value, type = type)
+            WriteDraft(fallbackLabel, DraftPayloadKind.AUDIO, value, mimeType = type)
         type.lowercase(Locale.ROOT) == "application/vnd.example.scheme" ->
-            WriteDraft(fallbackLabel, DraftPayloadKind.CUSTOM_SCHEME, value, type)
+            WriteDraft(fallbackLabel, DraftPayloadKind.CUSTOM_SCHEME, value, mimeType = type)
         else -> WriteDraft(fallbackLabel, DraftPayloadKind.TEXT, value)
     }
 
@@ -86,8 +87,8 @@ internal fun NdefPayloadSummary.toVCardDraft(fallbackLabel: String): WriteDraft 
         values["TEL"].orEmpty(),
         values["EMAIL"].orEmpty(),
         values["URL"].orEmpty(),
-        vCardName = values["FN"].orEmpty(),
-        vCardOrg = values["ORG"].orEmpty(),
-        vCardNote = values["NOTE"].orEmpty()
+        personName = values["FN"].orEmpty(),
+        organization = values["ORG"].orEmpty(),
+        notes = values["NOTE"].orEmpty()
     )
 }

@@ -8,7 +8,8 @@ import com.melratix.xhnfc.nfc.MifareClassicDump
  */
 internal sealed interface ActionResult {
     data class Message(val message: String) : ActionResult
+    data class Failure(val message: String) : ActionResult
     data class Read(val record: ScanRecord) : ActionResult
-    data class Batch(val message: String) : ActionResult
-    data class AccessRead(val dump: MifareClassicDump) : ActionResult
+    data class Batch(val result: WriteResult) : ActionResult
+    data class AccessRead(val dump: MifareClassicDump?, val failureMessage: String? = null) : ActionResult
 }

@@ -3,7 +3,7 @@ package com.melratix.xhnfc.ui
 /**
  * Wraps the view model call as a () -> Unit callback.
  */
-private class ClearAccessCardData(
+internal class ClearAccessCardData(
     private val viewModel: NfcViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearAccessCardData()

@@ -1,6 +1,6 @@
 package com.melratix.xhnfc.ui
 
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.melratix.xhnfc.ui
 /**
  * A when over this enum must handle all three states or use else.
  */
-private enum class FeedAdState {
+internal enum class FeedAdState {
     Loading,
     Ready,
     Hidden,

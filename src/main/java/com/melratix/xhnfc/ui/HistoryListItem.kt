@@ -1,7 +1,6 @@
 package com.melratix.xhnfc.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.remember
 
 import com.melratix.xhnfc.model.ScanRecord
@@ -12,7 +11,12 @@ internal fun LazyListScope.historyListItems(
 ) {
     // Click lambdas are remembered per record and callback, so each card keeps a stable handler
     // across recompositions.
-    items(records) { record ->
+    items(
+        count = records.size,
+        key = ItemKeyLookup({ (it as ScanRecord).id }, records),
+        contentType = ContentTypeLookup(NoContentType, records),
+    ) { index ->
+        val record = records[index]
         HistoryListCard(
             record,
             remember(onOpenRecord, record) { { onOpenRecord(record.id) } },

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * The icon is nullable, so callers must handle an app without a bitmap.
  */
-private data class InstalledAppOption(
+internal data class InstalledAppOption(
     val label: String,
     val packageName: String,
     val icon: Bitmap?,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * MORE has no entry here, so any code that maps every MainTab to a MainDestination must handle it
  * separately.
  */
-private enum class MainDestination(
+internal enum class MainDestination(
     val tab: MainTab,
     val label: String,
     val icon: ImageVector,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 
-private data class MifareDumpRow(
+internal data class MifareDumpRow(
     val blockIndex: Int?,
     val bytes: List<String>,
     val isTrailer: Boolean,

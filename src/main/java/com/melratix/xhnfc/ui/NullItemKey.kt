@@ -3,6 +3,6 @@ package com.melratix.xhnfc.ui
 /**
  * Ignores the item and always returns null.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

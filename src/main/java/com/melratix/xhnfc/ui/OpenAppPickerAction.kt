@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A no-argument callback that forwards its captured picker state to openAppPicker on every call.
  */
-private class OpenAppPickerAction(
+internal class OpenAppPickerAction(
 	private val coroutineScope: CoroutineScope,
 	private val showAppPicker: MutableState<Boolean>,
 	private val isLoadingApps: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * A no-argument callback that forwards its captured state to openBluetoothPicker on every call.
  * The launcher requests a single permission and returns whether it was granted.
  */
-private class OpenBluetoothPickerAction(
+internal class OpenBluetoothPickerAction(
 	private val context: Context,
 	private val bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 	private val coroutineScope: CoroutineScope,

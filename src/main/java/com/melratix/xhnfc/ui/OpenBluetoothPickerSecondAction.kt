@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards exactly the same arguments to openBluetoothPicker as OpenBluetoothPickerAction, so the
  * two classes behave identically when invoked.
  */
-private class OpenBluetoothPickerSecondAction(
+internal class OpenBluetoothPickerSecondAction(
 	private val context: Context,
 	private val bluetoothPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
 	private val coroutineScope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * A no-argument callback that forwards its captured state to openWifiPicker. The launcher requests
  * several permissions at once and returns a grant flag for each.
  */
-private class OpenWifiPickerAction(
+internal class OpenWifiPickerAction(
 	private val context: Context,
 	private val wifiPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 	private val coroutineScope: CoroutineScope,

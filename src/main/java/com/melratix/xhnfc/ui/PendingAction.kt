@@ -6,7 +6,7 @@ import com.melratix.xhnfc.model.WriteDraft
 /**
  * None means no action is queued; Read, Write and BatchWrite carry their inputs.
  */
-private sealed interface PendingAction {
+internal sealed interface PendingAction {
     data object None : PendingAction
     data object Clear : PendingAction
     data class Read(val mode: ReadMode) : PendingAction

@@ -1,14 +1,13 @@
 package com.melratix.xhnfc.ui
 
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.window.DialogProperties
+import com.melratix.xhnfc.R
 
 @Composable
 fun PrivacyAgreementDialog(
@@ -26,18 +25,19 @@ fun PrivacyAgreementDialog(
         confirmButton = {
             // A cancelable dialog only offers closing; otherwise the user must accept or decline
             if (isCancelable) {
-                TextButton(onClick = onDismiss) { Text("Close") }
+                TextButton(onClick = onDismiss, content = ComposableSingletons_PrivacyAgreementDialogKt.closeButtonText)
             } else {
-                Button(onClick = onAccept) { Text("Agree") }
+                Button(onClick = onAccept, content = ComposableSingletons_PrivacyAgreementDialogKt.agreeButtonText)
             }
         },
         dismissButton = {
             if (!isCancelable) {
                 // A cancelable dialog shows no dismiss button, leaving Close as the only action.
-                TextButton(onClick = onDecline) { Text("Decline") }
+                TextButton(onClick = onDecline, content = ComposableSingletons_PrivacyAgreementDialogKt.disagreeButtonText)
             }
         },
-        text = { PrivacyPolicyWebView(modifier = Modifier.heightIn(max = 420.dp)) },
+        title = { Text(stringResource(R.string.privacy_title)) },
+        text = ComposableSingletons_PrivacyAgreementDialogKt.privacyWebView,
         properties = DialogProperties(dismissOnBackPress = isCancelable, dismissOnClickOutside = isCancelable)
     )
 }

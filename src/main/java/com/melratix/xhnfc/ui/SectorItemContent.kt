@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.melratix.xhnfc.nfc.MifareClassicSectorDump
 
 @Suppress("UNCHECKED_CAST")
-private class SectorItemContent(
+internal class SectorItemContent(
     private val items: List<Any?>,
     private val expandedSectors: MutableState<Set<Int>>
 ) {

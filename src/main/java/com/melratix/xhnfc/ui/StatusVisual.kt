@@ -4,6 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so this type is visible only within this file.
+ * What the status card shows for one session status and NFC state.
  */
-private data class StatusVisual(val title: String, val detail: String, val icon: ImageVector, val accent: Color)
+internal data class StatusVisual(val title: String, val detail: String, val icon: ImageVector, val accent: Color)

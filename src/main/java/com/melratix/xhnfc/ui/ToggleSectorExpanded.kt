@@ -3,7 +3,7 @@ package com.melratix.xhnfc.ui
 import androidx.compose.runtime.MutableState
 import com.melratix.xhnfc.nfc.MifareClassicSectorDump
 
-private class ToggleSectorExpanded(
+internal class ToggleSectorExpanded(
     private val sector: MifareClassicSectorDump,
     private val expandedSectors: MutableState<Set<Int>>
 ) : () -> Unit {

@@ -4,9 +4,9 @@ import com.melratix.xhnfc.model.WiFiAuthType
 import com.melratix.xhnfc.model.WiFiCryptType
 
 /**
- * Private to this file; pairs an SSID with its auth and cipher types.
+ * Pairs an SSID with its auth and cipher types.
  */
-private data class WifiNetworkOption(
+internal data class WifiNetworkOption(
     val ssid: String,
     val securityLabel: String,
     val auth: WiFiAuthType,

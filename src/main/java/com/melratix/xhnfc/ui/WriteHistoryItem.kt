@@ -11,7 +11,7 @@ import com.melratix.xhnfc.model.DraftPayloadKind
 import com.melratix.xhnfc.model.ScanRecord
 
 @Composable
-private fun WriteHistoryItem(
+internal fun WriteHistoryItem(
     scope: LazyItemScope,
     index: Int,
     items: List<ScanRecord>,

@@ -2,7 +2,7 @@ package com.melratix.xhnfc.ui
 
 import android.content.Context
 
-fun loadInstalledAppOptionsOrEmpty(context: Context): List<InstalledAppOption> {
+internal fun loadInstalledAppOptionsOrEmpty(context: Context): List<InstalledAppOption> {
     // Any failure while querying launcher apps yields an empty list instead.
     return runCatching { loadInstalledLauncherApps(context) }
         .getOrDefault(emptyList())

@@ -2,7 +2,7 @@ package com.melratix.xhnfc.ui
 
 import android.content.Context
 
-fun loadWifiNetworkOptionsOrEmpty(context: Context): List<WifiNetworkOption> {
+internal fun loadWifiNetworkOptionsOrEmpty(context: Context): List<WifiNetworkOption> {
     // A failed refresh is reported as an empty list, not an exception.
     return runCatching { refreshWifiNetworkOptions(context) }
         .getOrDefault(emptyList())

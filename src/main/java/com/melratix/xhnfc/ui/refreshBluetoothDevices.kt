@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun refreshBluetoothDevices(
+internal suspend fun refreshBluetoothDevices(
     context: Context,
     bluetoothDevices: MutableState<List<BluetoothDeviceOption>>,
     isLoadingBluetooth: MutableState<Boolean>,

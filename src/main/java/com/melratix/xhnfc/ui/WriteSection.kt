@@ -1,0 +1,3 @@
+package com.melratix.xhnfc.ui
+
+enum class WriteSection { CUSTOM, BATCH, FORMAT }
