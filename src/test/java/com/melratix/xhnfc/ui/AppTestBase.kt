@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -59,8 +60,10 @@ abstract class AppTestBase {
         idle()
     }
 
+    /** Work left queued on the main looper would be dropped by the next test's reset and stall Compose there. */
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun restart() {
@@ -102,6 +105,7 @@ abstract class AppTestBase {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
         rule.waitForIdle()
     }
 
@@ -117,7 +121,7 @@ abstract class AppTestBase {
     fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String, substring: Boolean = false) = until { rule.waitForIdle(); shown(text, substring) }
+    fun waitFor(text: String, substring: Boolean = false) = until { shown(text, substring) }
 
     fun <T : View> views(type: Class<T>): List<T> {
         val manager = WindowManagerGlobal.getInstance()

@@ -10,6 +10,7 @@ import com.melratix.xhnfc.testing.FakeTag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NfcViewModelRulesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun drain() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun model(agreed: Boolean = true): NfcViewModel {
         if (agreed) AppStorage(app).savePrivacyAgreementAccepted()

@@ -3,7 +3,6 @@ package com.melratix.xhnfc.ui
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -12,6 +11,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.provider.MediaStore
 import android.nfc.NdefRecord
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -59,6 +59,7 @@ class WriteJobsTest : AppTestBase() {
         assertEquals("https://example.com/w", fake.first().toUri().toString())
     }
 
+    @Suppress("DEPRECATION")
     @Test fun pickersFillTheEditorBehindGrantedPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
         val info = ResolveInfo().apply {
@@ -101,20 +102,48 @@ class WriteJobsTest : AppTestBase() {
         assertEquals("HomeNet · WPA2 个人 · AES", readBack(fake))
     }
 
-    @Test fun importedPictureIsWrittenAsItsEmbeddedLink() {
-        val png = File(app.cacheDir, "in.png")
-        png.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        writeTab("图片")
-        click("导入文件")
+    private fun savedAs(kind: String) = until {
+        rule.onAllNodes(hasSetTextAction() and hasText("xinhongnfc://media/open?id=", substring = true) and hasText("kind=$kind", substring = true))
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Answers the activity the editor started for a result, as the camera or file picker would. */
+    private fun answer(action: String, data: Intent?) {
         val shadow = shadowOf(activity())
         val request = shadow.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitFor("已保存：", substring = true)
+        assertEquals(action, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+        idle()
+    }
+
+    @Test fun mediaKindsStoreTheirFileAndWriteItsEmbeddedLink() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val picture = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        val png = File(app.cacheDir, "in.png")
+        png.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        writeTab("音频")
+        click("录音")
+        click("停止录音")
+        savedAs("audio")
+        click("视频")
+        click("录像")
+        val output = shadowOf(activity()).peekNextStartedActivityForResult().intent
+            .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, "captures/" + output.lastPathSegment).writeBytes(ByteArray(8))
+        answer(MediaStore.ACTION_VIDEO_CAPTURE, null)
+        savedAs("video")
+        click("图片")
+        click("拍照")
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, Intent().putExtra("data", picture))
+        savedAs("picture")
+        click("导入文件")
+        answer(Intent.ACTION_GET_CONTENT, Intent().setData(Uri.fromFile(png)))
+        until { shown(".png", substring = true) }
         click("写入图片")
         val fake = FakeTag.ndef(capacity = 300)
         tap(fake.tag())
-        assertTrue(fake.first().toUri().toString().startsWith("xinhongnfc://media/open?id="))
+        val link = fake.first().toUri().toString()
+        assertTrue(link, link.startsWith("xinhongnfc://media/open?id=") && link.endsWith("kind=picture"))
         assertEquals("com.melratix.xhnfc", String(fake.ndefMessage!!.records[1].payload))
     }
 
