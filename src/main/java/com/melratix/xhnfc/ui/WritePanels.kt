@@ -96,7 +96,11 @@ internal fun WriteScreen(viewModel: NfcViewModel, uiState: NfcUiState, modifier:
                             style = MaterialTheme.typography.titleMedium,
                         )
                     }
-                    items(history.size, key = { history[it].id }) { index ->
+                    items(
+                        count = history.size,
+                        key = ItemKeyLookup({ (it as ScanRecord).id }, history),
+                        contentType = ContentTypeLookup(NoContentType, history),
+                    ) { index ->
                         WriteHistoryItem(this, index, history, viewModel, editorKind)
                     }
                 }
