@@ -72,7 +72,10 @@ internal fun NdefPayloadSummary.toVCardDraft(fallbackLabel: String): WriteDraft 
          * TEL.
          */
         val key = line.substring(0, separator).substringBefore(';').uppercase(Locale.ROOT)
+        // The writer's escapes are undone: a backslash before ',', ';' or '\' is dropped and "\n" is a
+        // line break.
         val rawValue = line.substring(separator + 1).trim()
+            .replace(Regex("""\\(.)""")) { if (it.groupValues[1].equals("n", true)) "\n" else it.groupValues[1] }
         /**
          * Skipping empty values lets a later non-empty line for that key win.
          */
