@@ -333,7 +333,7 @@ object NdefCodec {
             // A blank or missing resolvedMimeType falls back to the kind's default. The !! relies
             // on CUSTOM_SCHEME defining one.
             DraftPayloadKind.CUSTOM_SCHEME -> NdefRecord.createMime(
-                draft.resolvedMimeType?.takeIf(String::isNotBlank)
+                draft.resolvedMimeType.takeIf(String::isNotBlank)
                     ?: DraftPayloadKind.CUSTOM_SCHEME.defaultMediaMimeType!!,
                 draft.primaryValue.toByteArray(StandardCharsets.UTF_8),
             )
@@ -519,7 +519,7 @@ object NdefCodec {
             return buildUriRecord(value)
         }
 
-        val mimeType = draft.resolvedMimeType?.takeIf(String::isNotBlank)
+        val mimeType = draft.resolvedMimeType.takeIf(String::isNotBlank)
             ?: draft.kind.defaultMediaMimeType
             ?: "application/octet-stream"
 
@@ -660,7 +660,7 @@ object NdefCodec {
             )
         }
 
-        val rawType = record.type.decodeToStringSafe().ifBlank { tnfLabel(record.tnf.toInt()) }
+        val rawType = record.type.decodeToStringSafe().ifBlank { tnfLabel(record.tnf) }
         val value = when (rawType) {
             "application/vnd.wfa.wsc" -> parseWifiPayload(record.payload)
             "application/vnd.bluetooth.ep.oob" -> parseBluetoothPayload(record.payload)
@@ -682,13 +682,13 @@ object NdefCodec {
         }
     }
 
-    private fun tnfLabel(tnf: Int): String {
+    private fun tnfLabel(tnf: Short): String {
         return when (tnf) {
-            0 -> "Empty"
-            1 -> "Well Known"
-            2 -> "MIME"
-            3 -> "Absolute URI"
-            4 -> "External"
+            NdefRecord.TNF_EMPTY -> "Empty"
+            NdefRecord.TNF_WELL_KNOWN -> "Well Known"
+            NdefRecord.TNF_MIME_MEDIA -> "MIME"
+            NdefRecord.TNF_ABSOLUTE_URI -> "Absolute URI"
+            NdefRecord.TNF_EXTERNAL_TYPE -> "External"
             else -> "Other"
         }
     }
