@@ -6,16 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.melratix.xhnfc.nfc.MifareClassicSectorDump
 
-@Suppress("UNCHECKED_CAST")
 internal class SectorItemContent(
-    private val items: List<Any?>,
+    private val items: List<MifareClassicSectorDump>,
     private val expandedSectors: MutableState<Set<Int>>
 ) {
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a MifareClassicSectorDump; any other type throws
-        // ClassCastException.
-        val sector = items[index] as MifareClassicSectorDump
+        val sector = items[index]
         val expanded = sector.index in expandedSectors.value
         // The callback is rebuilt only when the state holder or the sector changes.
         val onToggle = remember(expandedSectors, sector) { ToggleSectorExpanded(sector, expandedSectors) }
