@@ -32,8 +32,7 @@ object GroMoreAds {
             return
         }
 
-        // first: SDK became ready meanwhile; second: this call starts the initialization
-        val shouldStart = synchronized(initializationLock) {
+        val (readyMeanwhile, startsInitialization) = synchronized(initializationLock) {
             // Checked again under the lock because the SDK may have become ready after the
             // unlocked check above.
             if (TTAdSdk.isSdkReady()) {
@@ -49,11 +48,11 @@ object GroMoreAds {
             false to true
         }
 
-        if (shouldStart.first) {
+        if (readyMeanwhile) {
             onComplete(true)
             return
         }
-        if (!shouldStart.second) {
+        if (!startsInitialization) {
             return
         }
 
