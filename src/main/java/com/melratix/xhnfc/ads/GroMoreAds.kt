@@ -122,7 +122,7 @@ object GroMoreAds {
                     Log.i(TAG, "Feed ad loaded")
                     // Only the first ad is handed over. Any extra ads are destroyed here because
                     // nothing else holds them.
-                    ads.orEmpty().drop(1).forEach { extraAd ->
+                    ads.drop(1).forEach { extraAd ->
                         extraAd.destroy()
                     }
                     onLoaded(ad)
