@@ -363,9 +363,8 @@ class NfcViewModel(
 
     fun beginClear() {
         if (!requirePrivacyAgreement()) return
-        val currentState = uiState
         pendingAction = PendingAction.Clear
-        uiState = currentState.copy(
+        uiState = uiState.copy(
             selectedTab = MainTab.WRITE,
             status = SessionStatus.Writing,
         )
@@ -441,9 +440,8 @@ class NfcViewModel(
         val tag = pendingFormatTag ?: return
         if (!isHandlingTag.compareAndSet(false, true)) return
 
-        val currentState = uiState
         pendingFormatTag = null
-        uiState = currentState.copy(
+        uiState = uiState.copy(
             selectedTab = MainTab.WRITE,
             status = SessionStatus.Writing,
             formatConfirmVisible = false,
@@ -468,8 +466,7 @@ class NfcViewModel(
         if (!isHandlingTag.compareAndSet(false, true)) return
 
         pendingBatchOverwriteTag = null
-        val currentState = uiState
-        uiState = currentState.copy(
+        uiState = uiState.copy(
             status = SessionStatus.Writing,
             batchOverwriteVisible = false,
             batchOverwriteExistingLink = null,
