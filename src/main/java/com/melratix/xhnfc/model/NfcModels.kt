@@ -6,8 +6,8 @@ import java.util.LinkedHashMap
 import java.util.Locale
 
 /**
- * Embedded media is checked first, then music links, then the scheme, so a music link over https
- * becomes a music card.
+ * Embedded media is checked first, then music links, then the scheme, so a music app's scheme
+ * link becomes a music card rather than a custom scheme.
  */
 internal fun NdefPayloadSummary.toUriDraft(fallbackLabel: String): WriteDraft {
     val kind = LocalMediaStore.embeddedKind(value)

@@ -130,7 +130,7 @@ class MusicCardParser {
 
         val searchable = expandedCandidates(candidates, html)
         // Branch order is the priority when several ids are present: song, playlist, artist,
-        // radio, album, then program. Each pattern runs twice, once in the test and once for the
+        // radio, program, then album. Each pattern runs twice, once in the test and once for the
         // value. searchable lists URLs before HTML, so an id in the link beats one in the page
         // body.
         val schemeUrl = when {
